@@ -152,8 +152,8 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        gotoNextStep();
         enableButtons();
+        gotoNextStep();
     }
 
 
