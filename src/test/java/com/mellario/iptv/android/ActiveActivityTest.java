@@ -47,7 +47,7 @@ public class ActiveActivityTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String query = ex.getRequestURI().getQuery();
-            requests.add(ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            requests.add(ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String body = query == null ? activationAnswer
                     : query.endsWith("get_live_streams") ? "[{\"stream_id\":\"7\",\"category_id\":\"3\"},{\"stream_id\":\"8\",\"category_id\":\"1\"},{\"stream_id\":\"9\",\"category_id\":\"3\"}]"
                     : "[{\"category_id\":\"3\",\"category_name\":\"News\"},{\"category_id\":\"2\",\"category_name\":\"Empty\"},{\"category_id\":\"1\",\"category_name\":\"Films\"}]";
@@ -159,7 +159,8 @@ public class ActiveActivityTest {
         Global.Password = "pw";
         activity.getChannels();
         waitFor(activity::isFinishing);
-        assertEquals("/player_api.php ", requests.get(0).replaceAll("\\?.*", ""));
+        assertEquals("/player_api.php?username=ann&password=pw&action=get_live_streams ", requests.get(0));
+        assertEquals("/player_api.php?username=ann&password=pw&action=get_live_categories ", requests.get(1));
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         String[] captions = {"FAVOURITE", "ALL", "News", "Films"};
         int[] counts = {0, 3, 2, 1};
