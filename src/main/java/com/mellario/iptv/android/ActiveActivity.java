@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -83,6 +84,15 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
 
         super.onCreate(savedInstanceState);
 
+        Global.spGlobal = getSharedPreferences("user_info",MODE_PRIVATE);
+        Global.edGlobal = Global.spGlobal.edit();
+        Global.g_dbManager = new DBManager(this);
+        Locale locale = new Locale(Global.spGlobal.getString("language","en"));
+        Locale.setDefault(locale);
+        Configuration config = new Configuration();
+        config.locale = locale;
+        getApplicationContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+
         setContentView(R.layout.activity_active);
         loading = (LinearLayout) findViewById(R.id.loading);
 
@@ -117,16 +127,6 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
         activate_reset.setOnClickListener(this);
 
 
-        Global.spGlobal = getSharedPreferences("user_info",MODE_PRIVATE);
-        Global.edGlobal = Global.spGlobal.edit();
-        Global.g_dbManager = new DBManager(this);
-        Locale locale = new Locale(Global.spGlobal.getString("language","en"));
-        Locale.setDefault(locale);
-        Configuration config = new Configuration();
-        config.locale = locale;
-        getApplicationContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
-
-
         countryArrayList = Arrays.asList(getResources().getStringArray(R.array.countrys));
 
         spn_country_adapter = new SpinnerCountryAdapter(this, countryArrayList);
@@ -140,10 +140,8 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
                     Global.edGlobal.putInt("language_pos", position);
                     Global.edGlobal.commit();
                     Intent intent = new Intent(ActiveActivity.this ,ActiveActivity.class);
-                    if(!isActivityRunning((ActiveActivity.class))){
-                        startActivity(intent);
-                        ActiveActivity.this.finish();
-                    }
+                    startActivity(intent);
+                    ActiveActivity.this.finish();
 
                 }
                 isInitSpinner = false;
@@ -200,6 +198,7 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
                             objRes = new JSONObject(strRes);
                             if (objRes == null) return false;
                         } catch (Exception e) {
+                            Log.e("App", "Failure", e);
                             return false;
                         }
 
@@ -251,6 +250,8 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
 
                         } else {
                             loading.setVisibility(View.GONE);
+                            tv_activate.setText(getResources().getString(R.string.activate_failed));
+                            enableButtons();
 
                         }
                     }
@@ -303,7 +304,7 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
                 }
                 return true;
             default:
-               return false;
+               return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -378,6 +379,8 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                tv_activate.setText(getResources().getString(R.string.activate_failed));
+                enableButtons();
             }
         });
 
@@ -451,8 +454,8 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
-
+                tv_activate.setText(getResources().getString(R.string.activate_failed));
+                enableButtons();
             }
         });
         jrq.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -461,7 +464,7 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
     }
 
     public String getServerUrl(String strAction) {
-        String baseUrl = Global.SERVER_URL + "player_api.php?username=" + Global.UserName + "&password=" + Global.Password + "&action=" + strAction;
+        String baseUrl = Global.SERVER_URL + "player_api.php?username=" + Uri.encode(Global.UserName) + "&password=" + Uri.encode(Global.Password) + "&action=" + strAction;
         baseUrl = baseUrl.replace(" ", "");
 
         return baseUrl;

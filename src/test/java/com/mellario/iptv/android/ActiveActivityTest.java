@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,6 +43,7 @@ public class ActiveActivityTest {
     private HttpServer server;
     private final List<String> requests = new ArrayList<>();
     private String activationAnswer = "{\"error\":\"true\"}";
+    private String failingAction = "none";
 
     @Before
     public void startServer() throws Exception {
@@ -52,7 +55,7 @@ public class ActiveActivityTest {
                     : query.endsWith("get_live_streams") ? "[{\"stream_id\":\"7\",\"category_id\":\"3\"},{\"stream_id\":\"8\",\"category_id\":\"1\"},{\"stream_id\":\"9\",\"category_id\":\"3\"}]"
                     : "[{\"category_id\":\"3\",\"category_name\":\"News\"},{\"category_id\":\"2\",\"category_name\":\"Empty\"},{\"category_id\":\"1\",\"category_name\":\"Films\"}]";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, bytes.length);
+            ex.sendResponseHeaders(query != null && query.endsWith(failingAction) ? 404 : 200, bytes.length);
             ex.getResponseBody().write(bytes);
             ex.close();
         });
@@ -129,13 +132,13 @@ public class ActiveActivityTest {
     }
 
     @Test
-    public void serverDownHidesLoading() throws InterruptedException {
+    public void serverDownShowsTheFailure() throws InterruptedException {
         server.stop(0);
         ActiveActivity activity = start();
         activity.edt_input_username.setText("bob");
         activity.activate_enter.performClick();
         waitFor(() -> activity.loading.getVisibility() == View.GONE);
-        assertEquals(activity.getString(R.string.activating), status(activity));
+        assertEquals(activity.getString(R.string.activate_failed), status(activity));
     }
 
     @Test
@@ -172,6 +175,17 @@ public class ActiveActivityTest {
     }
 
     @Test
+    public void failedPanelRequestShowsTheFailure() throws InterruptedException {
+        for (String action : new String[] {"get_live_streams", "get_live_categories"}) {
+            failingAction = action;
+            ActiveActivity activity = start();
+            activity.getChannels();
+            waitFor(() -> status(activity).equals(activity.getString(R.string.activate_failed)));
+            assertFalse(activity.isFinishing());
+        }
+    }
+
+    @Test
     public void homeShowsEachCategoryWithItsCount() {
         ColumnRoot all = new ColumnRoot();
         all.setCaption("ALL");
@@ -197,6 +211,9 @@ public class ActiveActivityTest {
     @Test
     public void pickedLanguageIsSavedAndApplied() {
         ActiveActivity activity = start();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(activity, ActiveActivity.class);
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
         activity.spn_country.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("fr", Global.spGlobal.getString("language", ""));
