@@ -94,27 +94,27 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
         getApplicationContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
         setContentView(R.layout.activity_active);
-        loading = (LinearLayout) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
 
-        spn_country = (Spinner) findViewById(R.id.spn_country);
+        spn_country = findViewById(R.id.spn_country);
 
 
         apk_version = "5.5";
 
 
-        tv_activate = (TextView)findViewById(R.id.tv_activate);
+        tv_activate = findViewById(R.id.tv_activate);
 
 
         String strVersion = getResources().getString(R.string.version) + ": " + apk_version;
-        app_version = (TextView)findViewById(R.id.app_version);
+        app_version = findViewById(R.id.app_version);
         app_version.setText(strVersion);
         mem = Global.SERVER_URL;
-        edt_input_username = (EditText)findViewById(R.id.edt_input_code);
-        edt_input_password = (EditText)findViewById(R.id.edt_input_password);
-        activate_enter  = (Button)findViewById(R.id.activate_enter);
-        activate_reset = (Button)findViewById(R.id.activate_reset);
+        edt_input_username = findViewById(R.id.edt_input_code);
+        edt_input_password = findViewById(R.id.edt_input_password);
+        activate_enter  = findViewById(R.id.activate_enter);
+        activate_reset = findViewById(R.id.activate_reset);
 
-        settingsBtn = (Button) findViewById(R.id.settings_btn);
+        settingsBtn = findViewById(R.id.settings_btn);
         settingsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -393,7 +393,7 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
 
     public void getChannelsCat () {
 
-        String url = (getServerUrl(Global.LiveStreamCategories));
+        String url = getServerUrl(Global.LiveStreamCategories);
         JsonArrayRequest jrq = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
 
