@@ -50,7 +50,7 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
     TextView app_version;
     private String apk_version;
     String vma;
-    String mem;
+    String serverUrl;
     String lo;
     Button activate_enter;
     Button activate_reset;
@@ -108,7 +108,7 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
         String strVersion = getResources().getString(R.string.version) + ": " + apk_version;
         app_version = findViewById(R.id.app_version);
         app_version.setText(strVersion);
-        mem = Global.SERVER_URL;
+        serverUrl = Global.SERVER_URL;
         edt_input_username = findViewById(R.id.edt_input_code);
         edt_input_password = findViewById(R.id.edt_input_password);
         activate_enter  = findViewById(R.id.activate_enter);
@@ -352,17 +352,17 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
 
                             liveItems = new ArrayList<StreamItem>();
                             for (int i = 0; i < response.length(); i++) {
-                                StreamItem homeItem = new StreamItem();
+                                StreamItem streamItem = new StreamItem();
                                 JSONObject jsonObject = response.optJSONObject(i);
 
-                                homeItem.setId(jsonObject.optString("stream_id"));
-                                homeItem.setNumber(jsonObject.optString("num"));
-                                homeItem.setCaption(jsonObject.optString("name"));
-                                homeItem.setIcon_url(jsonObject.optString("stream_icon"));
-                                homeItem.setStreaming_url(jsonObject.optString("stream_id"));
-                                homeItem.setTv_categories(jsonObject.optString("category_id"));
+                                streamItem.setId(jsonObject.optString("stream_id"));
+                                streamItem.setNumber(jsonObject.optString("num"));
+                                streamItem.setCaption(jsonObject.optString("name"));
+                                streamItem.setIcon_url(jsonObject.optString("stream_icon"));
+                                streamItem.setStreaming_url(jsonObject.optString("stream_id"));
+                                streamItem.setTv_categories(jsonObject.optString("category_id"));
 
-                                liveItems.add(homeItem);
+                                liveItems.add(streamItem);
 
                             }
                             getChannelsCat();
@@ -419,10 +419,10 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
 
 
                             for (int i = 0; i < response.length(); i++) {
-                                ColumnRoot home = new ColumnRoot();
+                                ColumnRoot category = new ColumnRoot();
                                 JSONObject jsonObject = response.optJSONObject(i);
-                                home.setCaption(jsonObject.optString("category_name"));
-                                home.setId(jsonObject.optString("category_id"));
+                                category.setCaption(jsonObject.optString("category_name"));
+                                category.setId(jsonObject.optString("category_id"));
 
                                 List<StreamItem> items = new ArrayList<StreamItem>();
                                 for (int j = 0; j < liveItems.size(); j++) {
@@ -431,9 +431,9 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
                                     }
                                 }
                                 if (items.size() > 0) {
-                                   home.setStreamItems(items);
-                                    liveColumnRoots.add(home);
-                                    Global.g_allLives.add(home);
+                                   category.setStreamItems(items);
+                                    liveColumnRoots.add(category);
+                                    Global.g_allLives.add(category);
                                 }
                             }
 
@@ -464,10 +464,10 @@ public class ActiveActivity extends Activity implements View.OnClickListener {
     }
 
     public String getServerUrl(String strAction) {
-        String baseUrl = Global.SERVER_URL + "player_api.php?username=" + Uri.encode(Global.UserName) + "&password=" + Uri.encode(Global.Password) + "&action=" + strAction;
-        baseUrl = baseUrl.replace(" ", "");
+        String url = Global.SERVER_URL + "player_api.php?username=" + Uri.encode(Global.UserName) + "&password=" + Uri.encode(Global.Password) + "&action=" + strAction;
+        url = url.replace(" ", "");
 
-        return baseUrl;
+        return url;
     }
 
 }
